@@ -459,8 +459,8 @@ final class SwiperStateMachine {
 
 						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
 						controller.listener.onDecodeCompleted(maskedCardHolderName, ksn,
-								maskedTrack1Data, maskedTrack2Data, maskedServiceCode,
-								maskedPan, maskedExpirationDate);
+								maskedTrack1Data, maskedTrack2Data, maskedPan,
+								maskedExpirationDate, maskedServiceCode);
 						break;
 					case DECODE_FIRMWARE_VERSION_FAIL:
 					case DECODE_KSN_FAIL:

@@ -199,7 +199,7 @@ public class SwiperMenu extends Activity {
     }
 
 	private void startCallStateService() {
-		startService(new Intent(INTENT_ACTION_CALL_STATE));
+		startService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		// The guard keeps the receiver from being registered twice if this is called again.
 		if(incomingCallServiceReceiver == null) {
 			incomingCallServiceReceiver = new IncomingCallServiceReceiver();
@@ -210,7 +210,7 @@ public class SwiperMenu extends Activity {
 	}
 	
 	private void endCallStateService() {
-		stopService(new Intent(INTENT_ACTION_CALL_STATE));
+		stopService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		if(incomingCallServiceReceiver != null) {
 			unregisterReceiver(incomingCallServiceReceiver);
 			incomingCallServiceReceiver = null;

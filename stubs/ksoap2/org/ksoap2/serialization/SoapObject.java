@@ -1,0 +1,29 @@
+// Stand-in for the ksoap2 library (outside code that no registry here serves): a SOAP call's
+// method element, or the body element of its answer, with named properties in order.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+
+	final String namespace;
+	final String name;
+	final List<String> propertyNames = new ArrayList<String>();
+	final List<Object> propertyValues = new ArrayList<Object>();
+
+	public SoapObject(String namespace, String name) {
+		this.namespace = namespace;
+		this.name = name;
+	}
+
+	public SoapObject addProperty(String name, Object value) {
+		propertyNames.add(name);
+		propertyValues.add(value);
+		return this;
+	}
+
+	public Object getProperty(int index) {
+		return propertyValues.get(index);
+	}
+}
