@@ -188,6 +188,7 @@ public class Phone {
 	public void back() {
 		Activity top = settings != null ? settings.get() : menu;
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		if (settings != null) {
 			settings.pause().stop().destroy();

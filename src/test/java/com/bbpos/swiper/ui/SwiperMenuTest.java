@@ -1,6 +1,7 @@
 package com.bbpos.swiper.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bbpos.swiper.host.Phone;
@@ -8,6 +9,7 @@ import com.bbpos.swiper.host.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs as a person does them on SwiperMenu, with the card reader stand-in in the jack. */
@@ -93,5 +95,50 @@ public class SwiperMenuTest {
 		startSwipe();
 		assertEquals("Interrupted", run("unplug"));
 		assertEquals("Swiper unplugged", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void incomingCallStopsARunningSwipe() {
+		assertEquals("Incoming call detected!", run("call"));
+		run("plug reader");
+		startSwipe();
+		run("call");
+		assertEquals("Start Swipe", phone.button(R.id.swipeButton).getText().toString());
+		assertTrue(phone.button(R.id.getKsnButton).isEnabled());
+	}
+
+	@Test
+	public void copyPutsTheLastResultOnTheClipboard() {
+		phone.act("menu copy");
+		assertEquals("nothing to copy!", ShadowToast.getTextOfLatestToast());
+		run("plug reader");
+		run("press ksn");
+		phone.act("menu copy");
+		assertEquals("copied!", ShadowToast.getTextOfLatestToast());
+		assertEquals("ksn: B53F9375F2040AD47C5B", phone.clipboard());
+	}
+
+	@Test
+	public void settingsReachTheControllerOnReturn() {
+		phone.act("menu settings");
+		assertEquals(5, phone.settings().getPreferenceScreen().getPreferenceCount());
+		phone.act("set setDetectDeviceChangePref off");
+		phone.act("set setTimeoutlistPref 2");
+		phone.act("back");
+		phone.act("plug reader");
+		assertEquals("", phone.message());
+		startSwipe();
+		assertTrue(phone.waitUntil(() -> phone.message().equals("Timeout"), 4000));
+	}
+
+	@Test
+	public void backStopsTheSwipeAndReleasesEverything() {
+		run("plug reader");
+		startSwipe();
+		assertTrue(phone.isServiceRunning(CallStateService.class));
+		phone.act("back");
+		assertTrue(phone.isClosed());
+		assertFalse(phone.isServiceRunning(CallStateService.class));
+		assertEquals(0, Shadows.shadowOf(phone.app).getRegisteredReceivers().size());
 	}
 }
