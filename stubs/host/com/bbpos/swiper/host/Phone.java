@@ -1,7 +1,7 @@
 // Stand-in for the phone (Android is a host program): Robolectric runs the app, and this class
 // does the host's part and the person's. It mounts external storage, launches SwiperMenu, starts
 // and stops the services that the app asks for, installs the card reader stand-in, then carries
-// out one action a line and shows the screen.
+// out one action a line and shows the screen. The upload service stand-in runs beside it.
 package com.bbpos.swiper.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +28,9 @@ import com.bbpos.swiper.ui.R;
 import com.bbpos.swiper.ui.SwiperMenu;
 import com.bbpos.swiper.ui.SwiperPreferences;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,7 @@ public class Phone {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final CardReader reader;
+	public final UploadService uploads;
 	public final SwiperMenu menu;
 	private final ActivityController<SwiperMenu> menuController;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
@@ -59,6 +63,11 @@ public class Phone {
 	public Phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		reader = new CardReader(app);
+		try {
+			uploads = new UploadService(Files.createTempDirectory("swiper-uploads").toFile());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		menuController = Robolectric.buildActivity(SwiperMenu.class).setup();
 		menu = menuController.get();
 		idle();

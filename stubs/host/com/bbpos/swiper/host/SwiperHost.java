@@ -27,6 +27,10 @@ public class SwiperHost {
 	@Test
 	public void session() throws Exception {
 		Phone phone = new Phone();
+		if (Boolean.getBoolean("upload.off")) {
+			phone.uploads.stop();
+		}
+		System.out.println("Upload service stand-in " + (Boolean.getBoolean("upload.off") ? "stopped" : "saving to " + phone.uploads.folder));
 		System.out.println("Swiper on the phone. Actions: " + Phone.ACTIONS);
 		System.out.print(phone.screen());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

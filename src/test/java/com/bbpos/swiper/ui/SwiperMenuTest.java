@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.bbpos.swiper.host.Phone;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -140,5 +148,37 @@ public class SwiperMenuTest {
 		assertTrue(phone.isClosed());
 		assertFalse(phone.isServiceRunning(CallStateService.class));
 		assertEquals(0, Shadows.shadowOf(phone.app).getRegisteredReceivers().size());
+	}
+
+	private static Set<String> wavFiles(File folder) throws Exception {
+		Set<String> contents = new TreeSet<String>();
+		for (File file : folder.listFiles((dir, name) -> name.endsWith(".wav"))) {
+			contents.add(Arrays.toString(Files.readAllBytes(file.toPath())));
+		}
+		return contents;
+	}
+
+	@Test
+	public void sendLogUploadsTheAudioDumps() throws Exception {
+		run("plug reader");
+		run("press ksn");
+		phone.act("menu send log");
+		assertEquals("Uploading", ShadowToast.getTextOfLatestToast());
+		assertTrue(phone.waitUntil(() -> "Upload completed".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		File dumps = new File(Environment.getExternalStorageDirectory(), "Android/data/com.bbpos.swiper.ui/files");
+		assertTrue(phone.waitUntil(() -> phone.uploads.folder.list((dir, name) -> name.endsWith(".wav")).length == 4, 10000));
+		assertEquals(wavFiles(dumps), wavFiles(phone.uploads.folder));
+	}
+
+	@Test
+	public void sendLogFailsWithoutDataOrService() {
+		phone.act("menu send log");
+		assertEquals("no data to upload!", ShadowToast.getTextOfLatestToast());
+		phone.uploads.stop();
+		run("plug reader");
+		run("press ksn");
+		phone.act("menu send log");
+		assertTrue(phone.waitUntil(() -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(phone.button(R.id.getKsnButton).isEnabled());
 	}
 }
