@@ -93,7 +93,7 @@ public class CardReader implements ShadowAudioRecord.AudioRecordSourceProvider, 
 	}
 
 	/** Frequency in kHz of the start of an 8-bit stereo tone, from its level changes. */
-	static double frequency(byte[] data) {
+	public static double frequency(byte[] data) {
 		int samples = Math.min(data.length / 2, RATE / 100);
 		int changes = 0;
 		for (int i = 1; i < samples; i++) {

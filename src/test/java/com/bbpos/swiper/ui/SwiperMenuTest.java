@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bbpos.swiper.host.CardReader;
 import com.bbpos.swiper.host.Phone;
 
 import android.os.Environment;
@@ -13,11 +14,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs as a person does them on SwiperMenu, with the card reader stand-in in the jack. */
@@ -137,6 +140,27 @@ public class SwiperMenuTest {
 		assertEquals("", phone.message());
 		startSwipe();
 		assertTrue(phone.waitUntil(() -> phone.message().equals("Timeout"), 4000));
+	}
+
+	@Test
+	public void fskRequiredPlaysTheStopToneAfterACard() {
+		AtomicInteger stopTones = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			if (Math.round(CardReader.frequency(data)) == 3) {
+				stopTones.incrementAndGet();
+			}
+		});
+		run("plug reader");
+		startSwipe();
+		run("card " + FORMAT_7_CARD);
+		assertTrue(stopTones.get() > 0);
+		phone.act("menu settings");
+		phone.act("set setFskRequiredPref off");
+		phone.act("back");
+		stopTones.set(0);
+		startSwipe();
+		run("card " + FORMAT_7_CARD);
+		assertEquals(0, stopTones.get());
 	}
 
 	@Test
