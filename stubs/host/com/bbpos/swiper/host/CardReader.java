@@ -79,7 +79,7 @@ public class CardReader implements ShadowAudioRecord.AudioRecordSourceProvider, 
 		boolean streaming = track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
 		synchronized (this) {
 			if (streaming && kHz > 4 && kHz < 6) {
-				poweredUntilNanos = System.nanoTime() + 200000000L;
+				poweredUntilNanos = System.nanoTime() + 500000000L;
 			} else if (!streaming && kHz > 8 && kHz < 10 && jack == Jack.READER && line != null) {
 				// Answer about 0.1 s into the tone's last 0.5 s, on the line's own clock.
 				int toneSamples = data.length / 2;

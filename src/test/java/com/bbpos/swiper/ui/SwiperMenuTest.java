@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.bbpos.swiper.host.CardReader;
 import com.bbpos.swiper.host.Phone;
-
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
