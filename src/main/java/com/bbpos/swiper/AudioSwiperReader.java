@@ -227,11 +227,16 @@ final class AudioSwiperReader implements Runnable {
             this.stopWithStatus(ReadStatus.FAIL_TO_START, "Failed to start");
             return;
         }
-        // No reply is read for this command; the session ends right after playback starts.
+        // No reply is read for this command; the session ends once the tone has played (two
+        // bytes a sample at 44100 samples a second).
         if (this.command == AudioSignalEncoder.Command.SET_FORMAT_ID) {
             if (!this.playBytes(this.formatIdBytes)) {
                 this.stopWithStatus(ReadStatus.FAIL_TO_START, "Failed to start audio player");
                 return;
+            }
+            try {
+                Thread.sleep(this.formatIdBytes.length * 1000L / (2 * 44100));
+            } catch (InterruptedException ex) {
             }
             this.stopWithStatus(ReadStatus.FAIL_TO_START, "Finished setting FormatID to " + this.formatId);
             return;
@@ -757,8 +762,10 @@ final class AudioSwiperReader implements Runnable {
                 }
 
                 // stopWithStatus stops the player at once. This pause lets the stop tone go on for
-                // up to 200 ms first. It applies only while the track is still playing.
-                if ((this.command == AudioSignalEncoder.Command.ENABLE_SWIPE) && (!this.noStopTone) && (this.audioTrack != null) && (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
+                // up to 200 ms first. It applies only while the track is still playing. The player
+                // thread sets audioTrack to null when the stop tone ends, so it is read once.
+                AudioTrack track = this.audioTrack;
+                if ((this.command == AudioSignalEncoder.Command.ENABLE_SWIPE) && (!this.noStopTone) && (track != null) && (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ex) {
@@ -772,8 +779,9 @@ final class AudioSwiperReader implements Runnable {
         }
 
         // Every stopWithStatus inside the loop returns at once. The loop therefore only ends here
-        // after interrupt() has cleared running.
-        if (this.status == ReadStatus.INTERRUPTED) {
+        // after interrupt() has cleared running, even where a status sent since then has replaced
+        // INTERRUPTED in this.status.
+        if (!this.running) {
             for (int l = 0; l < omegas.length; l += 1) {
                 omegas[l] = null;
             }
@@ -874,13 +882,13 @@ final class AudioSwiperReader implements Runnable {
                 else {
                     // Each field takes the parser result on its own line, and the getters return
                     // these fields as assigned.
-                    this.cardHolderName = SwipeResponseParser.getEncryptedBlock(frame);
+                    this.cardHolderName = SwipeResponseParser.getCardholderName(frame);
                     this.ksn = SwipeResponseParser.getSerialNumber(frame);
-                    this.track1Data = SwipeResponseParser.getFormatIdString(frame);
-                    this.track2Data = SwipeResponseParser.getMaskedPan(frame);
+                    this.track1Data = SwipeResponseParser.getEncryptedData(frame);
+                    this.track2Data = SwipeResponseParser.getEncryptedBlock(frame);
                     this.expirationDate = SwipeResponseParser.getExpiryDate(frame);
-                    this.serviceCode = SwipeResponseParser.getEncryptedData(frame);
-                    this.panData = SwipeResponseParser.getCardholderName(frame);
+                    this.serviceCode = SwipeResponseParser.getFormatIdString(frame);
+                    this.panData = SwipeResponseParser.getMaskedPan(frame);
 
                     // A single missing field fails the whole card.
                     if ((this.cardHolderName == null) || (this.ksn == null) || (this.track1Data == null) || (this.track2Data == null) || (this.expirationDate == null) || (this.serviceCode == null) || (this.panData == null)) {
@@ -1022,7 +1030,8 @@ final class AudioSwiperReader implements Runnable {
     final class TrackPlayer implements Runnable {
         private AudioSignalEncoder.Mode tone;
         private int repeatCount;
-        private boolean running = false;
+        // True from the start, so that a stop() that comes before run() is kept.
+        private boolean running = true;
         private boolean restartRequested = false;
         private AudioSwiperReader outer = AudioSwiperReader.this;
 
@@ -1052,7 +1061,6 @@ final class AudioSwiperReader implements Runnable {
          */
         public final void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-            this.running = true;
 
             this.outer.audioTrack.play();
 

@@ -103,10 +103,11 @@ final class FskDecoder {
                     // fixed threshold. Method 2 also accepts the second band. For example, with a
                     // floor of 1000 the fixed 3125000 is the binding limit.
                     if ((powerOfBitFskCarrier1[ii] > (energyHigh * 40) && (powerOfBitFskCarrier1[ii] > energyThresholdHigh)) || (powerOfBitFskCarrier2[ii] > (energyLow * 40) && (powerOfBitFskCarrier2[ii] > energyThresholdLow))) {
-                        // Decoding starts 704 samples after the first hit. The five samples before
-                        // count are zeroed because the edge and peak tests read them as previous
-                        // samples. With no hit, count keeps its initial value.
-                        count = ii + 704;
+                        // Decoding starts 704 samples after the first hit, or at the end of the
+                        // data when the hit is closer to it. The five samples before count are
+                        // zeroed because the edge and peak tests read them as previous samples.
+                        // With no hit, count keeps its initial value.
+                        count = Math.min(ii + 704, snd_data_size);
                         for (int jj = count-5; jj< count; jj++)
                             sData[jj] = 0;
 
@@ -115,7 +116,7 @@ final class FskDecoder {
                 }
                 else {
                     if (powerOfBitFskCarrier1[ii] > (energyHigh * 40) && (powerOfBitFskCarrier1[ii] > energyThresholdHigh)) {
-                        count = ii + 704;
+                        count = Math.min(ii + 704, snd_data_size);
                         for (int jj = count-5; jj < count; jj++)
                             sData[jj] = 0; //clear noise
 

@@ -402,7 +402,7 @@ final class SwiperStateMachine {
 	
 			case 2:
 				// status message
-				if (controller.recorder == null) {
+				if (controller == null || controller.recorder == null) {
 					return;
 				}
 	
@@ -458,9 +458,9 @@ final class SwiperStateMachine {
 								.getServiceCode();
 
 						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onDecodeCompleted(maskedCardHolderName, ksn,
-								maskedTrack1Data, maskedTrack2Data, maskedPan,
-								maskedExpirationDate, maskedServiceCode);
+						controller.listener.onDecodeCompleted(maskedTrack2Data, ksn,
+								maskedServiceCode, maskedPan, maskedCardHolderName,
+								maskedExpirationDate, maskedTrack1Data);
 						break;
 					case DECODE_FIRMWARE_VERSION_FAIL:
 					case DECODE_KSN_FAIL:

@@ -45,6 +45,10 @@ public class SwipeResponseParserTest {
 		assertArrayEquals(new char[] { 254 }, decodeAudio("f1b53f9375f2040ad47c5ba9"));
 		assertArrayEquals(new char[] { 255 }, decodeAudio("ff"));
 		assertArrayEquals(new char[] { 253 }, SwipeResponseParser.decodeFrame(new short[882 * 12]));
+		// A reply that begins in the line's last 16 ms is too short to read: a communication error.
+		short[] late = new short[882 * 12];
+		System.arraycopy(CardReader.modulate(CardReader.hex("f1b53f9375f2040ad47c5ba8")), 0, late, late.length - 600, 600);
+		assertArrayEquals(new char[] { 253 }, SwipeResponseParser.decodeFrame(late));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
+import android.os.Message;
 
 import com.bbpos.swiper.host.CardReader;
 
@@ -33,5 +34,11 @@ public class SwiperControllerTest {
 		controller.stopSwiper();
 		assertEquals(SwiperController.SwiperControllerState.STATE_IDLE, controller.getSwiperState());
 		controller.deleteSwiper();
+	}
+
+	@Test
+	public void aReaderStatusAfterTheStateMachineIsGoneIsDropped() {
+		// The handler holds the state machine weakly: a collected one reads as null.
+		new SwiperStateMachine.MessageHandler(null).handleMessage(Message.obtain(null, 2, AudioSwiperReader.ReadStatus.DECODE_KSN_SUCCESS.ordinal(), 0));
 	}
 }
