@@ -1,5 +1,5 @@
 // Stand-in for the ksoap2 library (outside code that no registry here serves): posts a SOAP 1.1
-// envelope over HTTP and parses the answer's body into the envelope's bodyIn.
+// envelope over HTTP or HTTPS and parses the answer's body into the envelope's bodyIn.
 package org.ksoap2.transport;
 
 import java.io.ByteArrayInputStream;

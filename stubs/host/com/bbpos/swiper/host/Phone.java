@@ -28,8 +28,6 @@ import com.bbpos.swiper.ui.R;
 import com.bbpos.swiper.ui.SwiperMenu;
 import com.bbpos.swiper.ui.SwiperPreferences;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,8 +63,8 @@ public class Phone {
 		reader = new CardReader(app);
 		try {
 			uploads = new UploadService(Files.createTempDirectory("swiper-uploads").toFile());
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 		menuController = Robolectric.buildActivity(SwiperMenu.class).setup();
 		menu = menuController.get();

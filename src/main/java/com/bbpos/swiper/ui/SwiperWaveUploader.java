@@ -121,7 +121,7 @@ public class SwiperWaveUploader implements Runnable {
 	
 	private void uploadSoundFile(String filename) {
 		String METHOD_NAME = "EmailNSData"; 
-	     String URL = "http://www.upload-service.example/RemoteControlWebService.asmx";
+	     String URL = "https://www.upload-service.example/RemoteControlWebService.asmx";
 	     String NAMESPACE = "http://tempuri.org/";
 	     String SOAP_ACTION = "http://tempuri.org/EmailNSData";
 	     String resultSOAP;
@@ -138,6 +138,9 @@ public class SwiperWaveUploader implements Runnable {
 	    	 		}
 	    	 		sb.append(line);
 	    	 	}
+	    	 	in.close();
+	    	 	reader.close();
+	    	 	txtFile.delete();
 	    	 	
 	    	 	// append debug info (app version, device info) for debugging
 	    	 	sb.append("API: Swiper-Android-" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + "; ");
@@ -158,10 +161,6 @@ public class SwiperWaveUploader implements Runnable {
              transport.call(SOAP_ACTION, envelope); 
              SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn; 
              resultSOAP = resultsRequestSOAP.getProperty(0).toString();
-             
-             in.close();
-             reader.close();
-             txtFile.delete();
 	     }
 	     catch (Exception e) {
 	    	 	resultSOAP = e.getMessage();
