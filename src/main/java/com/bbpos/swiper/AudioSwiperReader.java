@@ -71,8 +71,8 @@ final class AudioSwiperReader implements Runnable {
     private double threshold = 300000.0;
     private int originalVolume;
     private int maxVolume;
-    private int levelA;
-    private int levelB;
+    private int chargeUpFrames;
+    private int swipeTimeoutFrames;
     private AudioManager audioManager;
     private int formatId;
     private byte[] swiperHereBytes;
@@ -97,11 +97,11 @@ final class AudioSwiperReader implements Runnable {
     private DebugDumper debugDumper;
 
     /**
-     * levelA and levelB are frame counts, 50 per unit of level, truncated: 1.0 gives 50, and 0.99
-     * gives 49. An empty formatId gives 0. A null or non-numeric formatId makes Integer.parseInt
+     * chargeUpFrames and swipeTimeoutFrames are counts of 20 ms frames, 50 a second, truncated: 1.0
+     * gives 50, and 0.99 gives 49. An empty formatId gives 0. A null or non-numeric formatId makes Integer.parseInt
      * throw NumberFormatException.
      */
-    public AudioSwiperReader(Context context, Handler handler, AudioSignalEncoder.Command command, boolean noStopTone, double swipDecodeLevel, double swipCompletionLevel, String formatId) {
+    public AudioSwiperReader(Context context, Handler handler, AudioSignalEncoder.Command command, boolean noStopTone, double chargeUpTime, double timeoutSeconds, String formatId) {
         this.firmwareVersion = "";
         this.debugDumper = null;
         this.legacyDevice = false;
@@ -117,8 +117,8 @@ final class AudioSwiperReader implements Runnable {
         this.handler = handler;
         this.command = command;
         this.noStopTone = noStopTone;
-        this.levelA = (int) (50.0 * swipDecodeLevel);
-        this.levelB = (int) (50.0 * swipCompletionLevel);
+        this.chargeUpFrames = (int) (50.0 * chargeUpTime);
+        this.swipeTimeoutFrames = (int) (50.0 * timeoutSeconds);
         this.formatId = !"".equals(formatId) ? Integer.parseInt(formatId) : 0;
         this.running = true;
         this.status = ReadStatus.IDLE;
@@ -194,9 +194,9 @@ final class AudioSwiperReader implements Runnable {
                 DebugDumper.dump(this.debugDumper.commandFile, this.swiperHereBytes);
             }
         } else if (this.command == AudioSignalEncoder.Command.GET_KSN) {
-            // The argument is the calibration frame count divided by 50. For example, levelA 50
-            // gives 85 / 50 = 1.7, which is the calibration span in seconds at 20 ms per frame.
-            this.ksnBytes = AudioSignalEncoder.buildLeadIn((this.levelA + 35) / 50.0);
+            // The argument is the calibration frame count divided by 50. For example,
+            // chargeUpFrames 50 gives 85 / 50 = 1.7, which is the calibration span in seconds at 20 ms per frame.
+            this.ksnBytes = AudioSignalEncoder.buildLeadIn((this.chargeUpFrames + 35) / 50.0);
             if (this.debugDumper != null) {
                 DebugDumper.dump(this.debugDumper.commandFile, this.ksnBytes);
             }
@@ -293,10 +293,10 @@ final class AudioSwiperReader implements Runnable {
             }
         }
         // Only GET_KSN and ENABLE_SWIPE reach this point. The argument is used as a count of 20 ms
-        // frames, so levelA 50 gives 85 frames, 1.7 s. IS_SWIPER_HERE and GET_FIRMWARE_VERSION
-        // return earlier and never calibrate. They detect against fixed levels or the initial
+        // frames, so chargeUpFrames 50 gives 85 frames, 1.7 s. IS_SWIPER_HERE and
+        // GET_FIRMWARE_VERSION return earlier and never calibrate. They detect against fixed levels or the initial
         // threshold instead.
-        if (!this.calibrateThreshold(this.levelA + 35)) {
+        if (!this.calibrateThreshold(this.chargeUpFrames + 35)) {
             if (this.status == ReadStatus.INTERRUPTED) {
                 this.stopWithStatus(this.status, "Interrupted");
                 return;
@@ -384,13 +384,13 @@ final class AudioSwiperReader implements Runnable {
     }
 
     /**
-     * Sets this.threshold from the quiet frames among silenceMilliSecs frames. Zero skips
+     * Sets this.threshold from the quiet frames among silenceFrames frames. Zero skips
      * calibration and leaves the threshold unchanged. Returns false with ERROR or INTERRUPTED.
      */
-    private boolean calibrateThreshold(int silenceMilliSecs) {
+    private boolean calibrateThreshold(int silenceFrames) {
         boolean calibrated = true;
         int filterType;
-        if (silenceMilliSecs != 0) {
+        if (silenceFrames != 0) {
             short[] samples = new short[1764 / 2];
             short[] window = new short[1764 / 2];
             short[] prev4 = new short[4];
@@ -419,7 +419,7 @@ final class AudioSwiperReader implements Runnable {
             this.threshold = floor;
 
             // average the quiet frames to set the detection threshold
-            for (int frame = 0; frame < silenceMilliSecs; frame++) {
+            for (int frame = 0; frame < silenceFrames; frame++) {
 
                 read = this.audioRecord.read(samples, 0, 1764 / 2);
                 System.arraycopy(samples, 0, window, 0, samples.length);
@@ -462,7 +462,7 @@ final class AudioSwiperReader implements Runnable {
      * Listens frame by frame for the swiper's reply. It keeps a two-frame pre-roll, captures a
      * fixed number of frames once energy crosses the level, then decodes and ends the session.
      * Timeouts are 25 frames (0.5 s) by default, 50 on the listed models, 125 (2.5 s) for
-     * IS_SWIPER_HERE, and levelB frames for ENABLE_SWIPE.
+     * IS_SWIPER_HERE, and swipeTimeoutFrames frames for ENABLE_SWIPE.
      */
     private void captureAndDecode() {
         short[] omega2 = new short[1764 / 2];
@@ -503,7 +503,7 @@ final class AudioSwiperReader implements Runnable {
 
         int timeoutFrames;
         if (this.command == AudioSignalEncoder.Command.ENABLE_SWIPE) {
-            timeoutFrames = this.levelB;
+            timeoutFrames = this.swipeTimeoutFrames;
         } else {
             timeoutFrames = 25;
         }
@@ -512,7 +512,7 @@ final class AudioSwiperReader implements Runnable {
                 || Build.MODEL.equalsIgnoreCase("SC-02B")
                 || Build.MODEL.equalsIgnoreCase("IS04")) {
             if (this.command == AudioSignalEncoder.Command.ENABLE_SWIPE) {
-                timeoutFrames = this.levelB;
+                timeoutFrames = this.swipeTimeoutFrames;
             } else {
                 timeoutFrames = 50;
             }
@@ -566,7 +566,7 @@ final class AudioSwiperReader implements Runnable {
             frameCount += 1;
             // The timeout only counts while nothing has been detected. frameCount includes every
             // frame read since capture began. A timeoutFrames of zero or less, possible through
-            // levelB, never times out.
+            // swipeTimeoutFrames, never times out.
             if (!capturing && (timeoutFrames > 0) && (frameCount >= timeoutFrames)) {
                 for (int l = 0; l < omegas.length; l += 1) {
                     omegas[l] = null;

@@ -88,7 +88,7 @@ public class SwiperController {
 
 	/** Plug and unplug callbacks are sent only while this is on. */
 	public void setDetectDeviceChange(boolean detectDeviceChange) {
-		stateMachine.setPluggedIn(detectDeviceChange);
+		stateMachine.setDetectDeviceChange(detectDeviceChange);
 	}
 
 	/** Seconds to wait for a swipe; -1 waits for ever. */
@@ -98,17 +98,17 @@ public class SwiperController {
 
 	/** Seconds of charge-up before a swipe. */
 	public void setChargeUpTime(double seconds) {
-		stateMachine.setSecondaryVolume(seconds);
+		stateMachine.setSwipeChargeUpTime(seconds);
 	}
 
 	/** Seconds of charge-up before the KSN is read. */
 	public void setKsnChargeUpTime(double seconds) {
-		stateMachine.setPrimaryVolume(seconds);
+		stateMachine.setKsnChargeUpTime(seconds);
 	}
 
 	/** The reader takes the opposite flag: noStopTone, so an FSK stop tone is played exactly when this is on. */
 	public void setFskRequired(boolean fskRequired) {
-		stateMachine.setLogEnabled(!fskRequired);
+		stateMachine.setNoStopTone(!fskRequired);
 	}
 
 	public static String packEncTrackData(String formatID, String encTrack, String partialTrack) {

@@ -17,15 +17,15 @@ final class SwiperStateMachine {
 	// members
 	private Context context;
 	private SwiperController.SwiperControllerState state;
-	private boolean pluggedIn;
+	private boolean detectDeviceChange;
 
 	// recorder
 	private AudioSwiperReader recorder;
 	private Thread recorderThread;
-	private double primaryVolume;
-	private double secondaryVolume;
+	private double ksnChargeUpTime;
+	private double swipeChargeUpTime;
 	private double timeoutSeconds;
-	private boolean logEnabled;
+	private boolean noStopTone;
 
 	// device detection
 	private HeadsetReceiver headsetReceiver;
@@ -45,23 +45,23 @@ final class SwiperStateMachine {
 		this.context = context;
 		this.listener = listener;
 		
-		pluggedIn = false;
-		this.primaryVolume = 0.4;
-		this.secondaryVolume = 0.4;
+		detectDeviceChange = false;
+		this.ksnChargeUpTime = 0.4;
+		this.swipeChargeUpTime = 0.4;
 		this.timeoutSeconds = 120.0;
-		this.logEnabled = true;
+		this.noStopTone = true;
 		
 		registerHeadsetReceiver();
 	}
 	
-	final double getPrimaryVolume() { return this.primaryVolume; }
-	final void setPrimaryVolume(double primaryVolume) { this.primaryVolume = primaryVolume; }
-	final double getSecondaryVolume() { return this.secondaryVolume; }
-	final void setSecondaryVolume(double secondaryVolume) { this.secondaryVolume = secondaryVolume; }
+	final double getKsnChargeUpTime() { return this.ksnChargeUpTime; }
+	final void setKsnChargeUpTime(double ksnChargeUpTime) { this.ksnChargeUpTime = ksnChargeUpTime; }
+	final double getSwipeChargeUpTime() { return this.swipeChargeUpTime; }
+	final void setSwipeChargeUpTime(double swipeChargeUpTime) { this.swipeChargeUpTime = swipeChargeUpTime; }
 	final double getTimeoutSeconds() { return this.timeoutSeconds; }
 	final void setTimeoutSeconds(double seconds) { this.timeoutSeconds = seconds; }
-	final boolean isLogEnabled() { return this.logEnabled; }
-	final void setLogEnabled(boolean enabled) { this.logEnabled = enabled; }
+	final boolean isNoStopTone() { return this.noStopTone; }
+	final void setNoStopTone(boolean noStopTone) { this.noStopTone = noStopTone; }
 	
 	final void detectSwiper() {
 		if (state == SwiperController.SwiperControllerState.STATE_IDLE) {
@@ -147,17 +147,17 @@ final class SwiperStateMachine {
 		return pluggedIn;
 	}
 
-	final boolean isPluggedIn() {
-		return pluggedIn;
+	final boolean isDetectDeviceChange() {
+		return detectDeviceChange;
 	}
 
-	final void setPluggedIn(boolean pluggedIn) {
+	final void setDetectDeviceChange(boolean detectDeviceChange) {
 		// headsetPresent is refreshed only on the false-to-true change, so the receiver compares
 		// later broadcasts against the jack state at that moment.
-		if (this.pluggedIn != pluggedIn && pluggedIn == true) {
+		if (this.detectDeviceChange != detectDeviceChange && detectDeviceChange == true) {
 			headsetPresent = isHeadsetPluggedIn();
 		}
-		this.pluggedIn = pluggedIn;
+		this.detectDeviceChange = detectDeviceChange;
 	}
 
 	// methods
@@ -248,26 +248,26 @@ final class SwiperStateMachine {
 	}
 
 	private String startRecorder(AudioSignalEncoder.Command command,
-			String randomNumber) {
+			String formatId) {
 		registerHeadsetReceiver();
 
 		String firmwareVersion = "";
 		// Nothing starts unless the caller has just moved to WAITING_FOR_DEVICE through
 		// notifyWaitingForDevice; otherwise this returns "".
 		if (state == SwiperController.SwiperControllerState.STATE_WAITING_FOR_DEVICE) {
-			double volume = 0;
-			// GET_KSN, IS_SWIPER_HERE and GET_FIRMWARE_VERSION play at primaryVolume; every other
-			// command, such as ENABLE_SWIPE, plays at secondaryVolume.
+			double chargeUpTime = 0;
+			// GET_KSN, IS_SWIPER_HERE and GET_FIRMWARE_VERSION take ksnChargeUpTime; every other
+			// command, such as ENABLE_SWIPE, takes swipeChargeUpTime.
 			if (command == AudioSignalEncoder.Command.GET_KSN
 					|| command == AudioSignalEncoder.Command.IS_SWIPER_HERE
 					|| command == AudioSignalEncoder.Command.GET_FIRMWARE_VERSION) {
-				volume = primaryVolume;
+				chargeUpTime = ksnChargeUpTime;
 			}
 			else {
-				volume = secondaryVolume;
+				chargeUpTime = swipeChargeUpTime;
 			}
 			recorder = new AudioSwiperReader(context, messageHandler, command,
-					logEnabled, volume, timeoutSeconds, randomNumber);
+					noStopTone, chargeUpTime, timeoutSeconds, formatId);
 
 			if (recorder == null) {
 				notifyError("Failed to start recorder.");
@@ -352,7 +352,7 @@ final class SwiperStateMachine {
 
 				// headset unplugged
 				if (state == 0) {
-					if (controller.pluggedIn == true) {
+					if (controller.detectDeviceChange == true) {
 						controller.listener.onDeviceUnplugged();
 					}
 					stopRecorder();
@@ -364,10 +364,10 @@ final class SwiperStateMachine {
 				}
 
 				// onDevicePlugged fires only when the microphone-headset state changes to present
-				// and pluggedIn is set.
+				// and detectDeviceChange is set.
 				if (headsetPluggedIn != controller.headsetPresent) {
 					if (headsetPluggedIn == true) {
-						if (controller.pluggedIn == true) {
+						if (controller.detectDeviceChange == true) {
 							controller.listener.onDevicePlugged();
 						}
 					}
