@@ -588,7 +588,7 @@ final class AudioSignalEncoder
 		// 256-entry table and throws ArrayIndexOutOfBoundsException. Only the data bytes enter the
 		// CRC, not the start byte.
 		for (int i = 0; i < data.length; i++) {
-			crc = (char) (crc ^ ((char) data[i]));
+			crc = (char) (crc ^ data[i]);
 			crc = crctable[crc];
 		}
 

@@ -12,8 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
 
-import java.lang.reflect.Array;
-
 /**
  * Runs one command against the swiper over audio: it plays a tone on STREAM_MUSIC and records the
  * microphone at 44.1 kHz in 882-sample (20 ms) frames. Progress and the final status go to the
@@ -357,8 +355,7 @@ final class AudioSwiperReader implements Runnable {
         // A first filter pass on a zeroed frame sets up the carry-over state. After each pass the
         // last four samples and energies are kept for the next frame.
         System.arraycopy(buffer, 0, samples, 0, buffer.length);
-        int swipDecodeWindow = 1764 / 2;
-        DebugDumper.filter(1, samples, prev4, energy, prevEnergy4, swipDecodeWindow);
+        DebugDumper.filter(1, samples, prev4, energy, prevEnergy4, 1764 / 2);
         System.arraycopy(samples, samples.length - 4, prev4, 0, 4);
         System.arraycopy(energy, energy.length - 4, prevEnergy4, 0, 4);
         // keep reading until a frame's energy drops to the silence level
@@ -388,7 +385,6 @@ final class AudioSwiperReader implements Runnable {
      * calibration and leaves the threshold unchanged. Returns false with ERROR or INTERRUPTED.
      */
     private boolean calibrateThreshold(int silenceFrames) {
-        boolean calibrated = true;
         int filterType;
         if (silenceFrames != 0) {
             short[] samples = new short[1764 / 2];
@@ -453,9 +449,9 @@ final class AudioSwiperReader implements Runnable {
             // never lower than the floor. A mean of 8000 gives 400000. A mean of 4000 gives
             // 200000, which is raised to 300000 on a non-legacy device. With no quiet frames at
             // all it stays at the floor.
-            this.threshold = count > 0 ? Math.max(sum / ((double) count) * 50.0, floor) : floor;
+            this.threshold = count > 0 ? Math.max(sum / count * 50.0, floor) : floor;
         }
-        return calibrated;
+        return true;
     }
 
     /**
@@ -491,7 +487,7 @@ final class AudioSwiperReader implements Runnable {
         }
 
         // the last frames heard before a signal starts, prepended to the capture
-        short[][] omegas = (short[][]) Array.newInstance(short.class, 2, 882);
+        short[][] omegas = new short[2][882];
         int preRollCount = 0;
 
         int captureFrames;
@@ -527,7 +523,7 @@ final class AudioSwiperReader implements Runnable {
         // of 882 samples. On a legacy device with IS_SWIPER_HERE each frame takes two rows, but
         // that capture ends three frames after detection, using at most 2 + 2 + 6 = 10 of its 11
         // rows.
-        short[][] omega2Data = ((short[][]) Array.newInstance(short.class, captureFrames + 2 + 1, 882));
+        short[][] omega2Data = new short[captureFrames + 2 + 1][882];
 
         int dataCount = 0;
         double legacyEnergy = 0.0;
@@ -757,10 +753,6 @@ final class AudioSwiperReader implements Runnable {
             if (this.status == ReadStatus.INTERRUPTED) {
                 this.stopWithStatus(ReadStatus.INTERRUPTED, "Interrupted.");
             } else if ((this.decodeResult != SwiperController.DecodeResult.DECODE_SWIPE_FAIL) && (this.decodeResult != SwiperController.DecodeResult.DECODE_TAP_FAIL) && (this.decodeResult != SwiperController.DecodeResult.DECODE_CARD_NOT_SUPPORTED)) {
-                if (decoded != ReadStatus.DECODE_FIRMWARE_VERSION_SUCCESS && decoded != ReadStatus.DECODE_KSN_SUCCESS) {
-                    ReadStatus cardSuccess = ReadStatus.DECODE_CARD_SUCCESS;
-                }
-
                 // stopWithStatus stops the player at once. This pause lets the stop tone go on for
                 // up to 200 ms first. It applies only while the track is still playing. The player
                 // thread sets audioTrack to null when the stop tone ends, so it is read once.
@@ -854,7 +846,7 @@ final class AudioSwiperReader implements Runnable {
                 else {
                     // Assumes at least three parts whenever the array is not empty: {"1","2","3"}
                     // gives "1.2.3".
-                    this.firmwareVersion = new String(parts[0] + "." + parts[1] + "." + parts[2]);
+                    this.firmwareVersion = parts[0] + "." + parts[1] + "." + parts[2];
                     result = ReadStatus.DECODE_FIRMWARE_VERSION_SUCCESS;
                 }
             }

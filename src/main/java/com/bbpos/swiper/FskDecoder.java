@@ -140,13 +140,11 @@ final class FskDecoder {
             // Width 3 flips a lone sample sitting between two samples on the opposite rail, then
             // width 4 flips such pairs. The bounds keep index+1 and index+2 inside the array.
             for (ii = count+1; ii < snd_data_size-1; ii++) {
-                int i_temp = 3;
-                suppressSpike(sData, ii, i_temp);
+                suppressSpike(sData, ii, 3);
             }
 
             for (ii = count+1; ii < snd_data_size-2; ii++) {
-                int i_temp = 4;
-                suppressSpike(sData, ii, i_temp);
+                suppressSpike(sData, ii, 4);
             }
 
             // Mark rising and falling edges
@@ -246,17 +244,17 @@ final class FskDecoder {
             }
 
             int previousSignBit = 0;
-            PeakFinder pf_method4_32 = new PeakFinder();
-            PeakFinder pf_method4_43 = new PeakFinder();
+            PeakFinder pf_method3_32 = new PeakFinder();
+            PeakFinder pf_method3_43 = new PeakFinder();
 
 
             for (ii = count; ii < snd_data_size-110; ii++) {
-                pf_method4_32.findPeak(diff, ii, 16);
-                pf_method4_43.findPeak(diff, ii, 27);
-                int optimalOffset_32 = pf_method4_32.offset;
-                int optimalOffset_43 = pf_method4_43.offset;
-                int optimalPeakValue_32 = pf_method4_32.peakValue;
-                int optimalPeakValue_43 = pf_method4_43.peakValue;
+                pf_method3_32.findPeak(diff, ii, 16);
+                pf_method3_43.findPeak(diff, ii, 27);
+                int optimalOffset_32 = pf_method3_32.offset;
+                int optimalOffset_43 = pf_method3_43.offset;
+                int optimalPeakValue_32 = pf_method3_32.peakValue;
+                int optimalPeakValue_43 = pf_method3_43.peakValue;
 
                 if (optimalOffset_43 == 0)
                     break;

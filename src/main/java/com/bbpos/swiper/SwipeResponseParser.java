@@ -44,10 +44,7 @@ final class SwipeResponseParser {
          */
         static int maxLength() {
             int max = 0;
-            FormatId[] arrayOfFormatId = values();
-            for (int i = 0; i < arrayOfFormatId.length; i++) {
-                FormatId format = arrayOfFormatId[i];
-
+            for (FormatId format : values()) {
                 if (max < format.length) {
                     max = format.length;
                 }
@@ -67,10 +64,7 @@ final class SwipeResponseParser {
     private static String toHex(byte[] bytes) {
         if (bytes != null) {
             StringBuilder hex = new StringBuilder(bytes.length);
-            byte[] arrayOfByte = bytes;
-            for (int i = 0; i < bytes.length; i++) {
-                byte b = arrayOfByte[i];
-
+            for (byte b : bytes) {
                 // Adding 256 forces three hex digits so substring(1) keeps two with a leading
                 // zero, e.g. 0x0A gives "10a" and then "0a".
                 hex.append(Integer.toString((b & 0xFF) + 256, 16).substring(1));
@@ -105,17 +99,10 @@ final class SwipeResponseParser {
                 outlierCheckOrder = samsungOrder;
             }
             try {
-                int[] order = outlierCheckOrder;
-                int i = 0;
-                for (int j = outlierCheckOrder.length; i < j; i++) {
-                    int outlierCheck = order[i];
-
+                for (int outlierCheck : outlierCheckOrder) {
                     char[] result = FskDecoder.decodeSamples(recvData, recvData.length, outlierCheck, maxLength);
                     if (result.length > 0) {
-                        FormatId[] arrayOfFormatId = FormatId.values();
-                        for (int m = 0; m < arrayOfFormatId.length; m++) {
-                            FormatId fmtId = arrayOfFormatId[m];
-
+                        for (FormatId fmtId : FormatId.values()) {
                             // Frames longer than the format length still match; only the first
                             // length chars are checked.
                             boolean formatMatch = fmtId.getLength() >= 0 ? (result[0] == fmtId.getCode()
@@ -282,17 +269,17 @@ final class SwipeResponseParser {
         if (startIndex + length > result.length) {
             return serialNumber;
         }
-        serialNumber = new String();
+        serialNumber = "";
         for (int i = 0; i < length; i++) {
             char byte1 = (char)((result[(startIndex + i)] & 0xF0) >> 4);
-            if (byte1 < '\n') {
+            if (byte1 < 10) {
                 serialNumber += (char)(byte1 + '0');
             } else {
                 // '7' + 10 is 'A', so nibbles 10 to 15 map to 'A' to 'F', e.g. 0x3F gives "3F".
                 serialNumber += (char)(byte1 + '7');
             }
             char byte2 = (char)(result[(startIndex + i)] & 0xF);
-            if (byte2 < '\n') {
+            if (byte2 < 10) {
                 serialNumber += (char)(byte2 + '0');
             } else {
                 serialNumber += (char)(byte2 + '7');
@@ -322,7 +309,7 @@ final class SwipeResponseParser {
             if (start + 26 > result.length) {
                 return null;
             }
-            maskedTrackData = new String();
+            maskedTrackData = "";
             for (int i = 0; i < 26; i++) {
                 maskedTrackData += result[(start + i)];
             }
@@ -349,7 +336,7 @@ final class SwipeResponseParser {
             return name;
         }
         if (start + 26 <= result.length) {
-            name = new String();
+            name = "";
             for (int i = 0; i < 26; i++) {
                 name += result[(start + i)];
             }
@@ -385,7 +372,7 @@ final class SwipeResponseParser {
             numHexDigits = 2;
         } else {
             if (result[0] == FormatId.FORMAT_ID_1.getCode()) {
-                String maskedPan = new String();
+                String maskedPan = "";
 
                 char byte1 = (char)((result[1] & 0xF0) >> 4);
                 maskedPan += (char)(byte1 + '0');
@@ -404,7 +391,7 @@ final class SwipeResponseParser {
         if ((higherByteIndex + numHexDigits > result.length) || (lowerByteIndex + 2 > result.length)) {
             return "";
         }
-        String maskedPan = new String();
+        String maskedPan = "";
 
         // result[1] holds the PAN length; the digits between the leading and trailing bytes are masked
         int pinStartIndex = result[1] - numHexDigits * 2 - 4;
@@ -442,7 +429,7 @@ final class SwipeResponseParser {
         } else {
             return null;
         }
-        String expDate = new String();
+        String expDate = "";
 
         char byte1 = (char)((result[start] & 0xF0) >> 4);
         expDate += (char)(byte1 + '0');
@@ -506,8 +493,6 @@ final class SwipeResponseParser {
      * Pads to at least two digits: 1 gives "01", 241 stays "241".
      */
     static String getFormatIdString(char[] result) {
-        return String.format("%02d", new Object[] {
-            Integer.valueOf(result[0])
-        });
+        return String.format("%02d", (int) result[0]);
     }
 }

@@ -204,7 +204,7 @@ public class SwiperMenu extends Activity {
 		if(incomingCallServiceReceiver == null) {
 			incomingCallServiceReceiver = new IncomingCallServiceReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.bbpos.swiper.INCOMING_CALL");
+			filter.addAction(CallStateService.INTENT_ACTION_INCOMING_CALL);
 			registerReceiver(incomingCallServiceReceiver, filter);
 		}
 	}
@@ -221,7 +221,7 @@ public class SwiperMenu extends Activity {
 		if(uploadServiceReceiver == null) {
 			uploadServiceReceiver = new UploadServiceReceiver();
 			IntentFilter uploadFilter = new IntentFilter();
-			uploadFilter.addAction("com.bbpos.swiper.UPLOAD_END");
+			uploadFilter.addAction(SwiperWaveUploader.INTENT_ACTION_UPLOAD_END);
 			registerReceiver(uploadServiceReceiver, uploadFilter);
 		}	
 	}
@@ -352,7 +352,7 @@ public class SwiperMenu extends Activity {
     private class IncomingCallServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	if(intent.getAction().equals("com.bbpos.swiper.INCOMING_CALL")) {
+        	if(intent.getAction().equals(CallStateService.INTENT_ACTION_INCOMING_CALL)) {
         		outMsg.setText("Incoming call detected!");
             	try {
             		// A running operation is stopped when a call comes in. The message is shown
@@ -372,7 +372,7 @@ public class SwiperMenu extends Activity {
     private class UploadServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	if(intent.getAction().equals("com.bbpos.swiper.UPLOAD_END")) {
+        	if(intent.getAction().equals(SwiperWaveUploader.INTENT_ACTION_UPLOAD_END)) {
         		unregisterUploadServiceReceiver();
         		String msg;
     	    	// A result ending in "Succ" counts as success; anything else is a failure.

@@ -52,7 +52,6 @@ public class SwiperWaveUploader implements Runnable {
 	 * Upload the audio recording data to server.
 	 */
 	private void startUploadSoundFiles() {
-		String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/files";
 		File file = new File(saveDir);
 		FilenameFilter ff = new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
