@@ -461,33 +461,33 @@ final class AudioSwiperReader implements Runnable {
      * IS_SWIPER_HERE, and swipeTimeoutFrames frames for ENABLE_SWIPE.
      */
     private void captureAndDecode() {
-        short[] omega2 = new short[1764 / 2];
-        short[] omega2filtered = new short[1764 / 2];
-        short[] omega2filtered1PrevFour = new short[4];
-        double[] omega2filtered1Energy = new double[882];
-        double[] omega2filtered1EnergyPrevFour = new double[4];
-        short[] omega4 = new short[1764 / 2];
-        short[] omega4filtered1PrevFour = new short[4];
-        double[] omega4filtered1Energy = new double[882];
-        double[] omega4filtered1EnergyPrevFour = new double[4];
+        short[] rawFrame = new short[1764 / 2];
+        short[] legacyFrame = new short[1764 / 2];
+        short[] legacyPrev4 = new short[4];
+        double[] legacyEnergies = new double[882];
+        double[] legacyPrevEnergy4 = new double[4];
+        short[] bandFrame = new short[1764 / 2];
+        short[] bandPrev4 = new short[4];
+        double[] bandEnergies = new double[882];
+        double[] bandPrevEnergy4 = new double[4];
         if (this.legacyDevice) {
-            System.arraycopy(omega2, 0, omega2filtered, 0, omega2.length);
-            DebugDumper.filter(4, omega2filtered, omega2filtered1PrevFour, omega2filtered1Energy, omega2filtered1EnergyPrevFour, 882);
-            System.arraycopy(omega2filtered, omega2filtered.length - 4, omega2filtered1PrevFour, 0, 4);
-            System.arraycopy(omega2filtered1Energy, omega2filtered1Energy.length - 4, omega2filtered1EnergyPrevFour, 0, 4);
+            System.arraycopy(rawFrame, 0, legacyFrame, 0, rawFrame.length);
+            DebugDumper.filter(4, legacyFrame, legacyPrev4, legacyEnergies, legacyPrevEnergy4, 882);
+            System.arraycopy(legacyFrame, legacyFrame.length - 4, legacyPrev4, 0, 4);
+            System.arraycopy(legacyEnergies, legacyEnergies.length - 4, legacyPrevEnergy4, 0, 4);
         }
-        // Legacy devices run filter 4 on omega2filtered, other devices run filter 2 on omega4, and
+        // Legacy devices run filter 4 on legacyFrame, other devices run filter 2 on bandFrame, and
         // a legacy device with IS_SWIPER_HERE runs both. Each first pass uses a zeroed frame to
         // set up the four-value carry-over arrays.
         if ((!this.legacyDevice) || (this.command == AudioSignalEncoder.Command.IS_SWIPER_HERE)) {
-            System.arraycopy(omega2, 0, omega4, 0, omega2.length);
-            DebugDumper.filter(2, omega4, omega4filtered1PrevFour, omega4filtered1Energy, omega4filtered1EnergyPrevFour, 882);
-            System.arraycopy(omega4, omega4.length - 4, omega4filtered1PrevFour, 0, 4);
-            System.arraycopy(omega4filtered1Energy, omega4filtered1Energy.length - 4, omega4filtered1EnergyPrevFour, 0, 4);
+            System.arraycopy(rawFrame, 0, bandFrame, 0, rawFrame.length);
+            DebugDumper.filter(2, bandFrame, bandPrev4, bandEnergies, bandPrevEnergy4, 882);
+            System.arraycopy(bandFrame, bandFrame.length - 4, bandPrev4, 0, 4);
+            System.arraycopy(bandEnergies, bandEnergies.length - 4, bandPrevEnergy4, 0, 4);
         }
 
         // the last frames heard before a signal starts, prepended to the capture
-        short[][] omegas = new short[2][882];
+        short[][] preRoll = new short[2][882];
         int preRollCount = 0;
 
         int captureFrames;
@@ -523,7 +523,7 @@ final class AudioSwiperReader implements Runnable {
         // of 882 samples. On a legacy device with IS_SWIPER_HERE each frame takes two rows, but
         // that capture ends three frames after detection, using at most 2 + 2 + 6 = 10 of its 11
         // rows.
-        short[][] omega2Data = new short[captureFrames + 2 + 1][882];
+        short[][] captureRows = new short[captureFrames + 2 + 1][882];
 
         int dataCount = 0;
         double legacyEnergy = 0.0;
@@ -541,31 +541,31 @@ final class AudioSwiperReader implements Runnable {
         }
 
         while (this.running) {
-            int read = this.audioRecord.read(omega2, 0, 1764 / 2);
+            int read = this.audioRecord.read(rawFrame, 0, 1764 / 2);
             if (read <= 0) {
-                for (int l = 0; l < omegas.length; l += 1) {
-                    omegas[l] = null;
+                for (int l = 0; l < preRoll.length; l += 1) {
+                    preRoll[l] = null;
                 }
 
                 this.stopWithStatus(ReadStatus.ERROR, "Record failed.");
                 return;
             }
             if (this.debugDumper != null) {
-                DebugDumper.dump(this.debugDumper.sampleFile, omega2);
+                DebugDumper.dump(this.debugDumper.sampleFile, rawFrame);
             }
             if (this.legacyDevice) {
-                System.arraycopy(omega2, 0, omega2filtered, 0, omega2.length);
+                System.arraycopy(rawFrame, 0, legacyFrame, 0, rawFrame.length);
             }
             if ((!this.legacyDevice) || (this.command == AudioSignalEncoder.Command.IS_SWIPER_HERE)) {
-                System.arraycopy(omega2, 0, omega4, 0, omega2.length);
+                System.arraycopy(rawFrame, 0, bandFrame, 0, rawFrame.length);
             }
             frameCount += 1;
             // The timeout only counts while nothing has been detected. frameCount includes every
             // frame read since capture began. A timeoutFrames of zero or less, possible through
             // swipeTimeoutFrames, never times out.
             if (!capturing && (timeoutFrames > 0) && (frameCount >= timeoutFrames)) {
-                for (int l = 0; l < omegas.length; l += 1) {
-                    omegas[l] = null;
+                for (int l = 0; l < preRoll.length; l += 1) {
+                    preRoll[l] = null;
                 }
 
                 if (this.command == AudioSignalEncoder.Command.IS_SWIPER_HERE) {
@@ -587,16 +587,16 @@ final class AudioSwiperReader implements Runnable {
             }
 
             if (this.legacyDevice) {
-                DebugDumper.filter(4, omega2filtered, omega2filtered1PrevFour, omega2filtered1Energy, omega2filtered1EnergyPrevFour, read);
-                System.arraycopy(omega2filtered, omega2filtered.length - 4, omega2filtered1PrevFour, 0, 4);
-                System.arraycopy(omega2filtered1Energy, omega2filtered1Energy.length - 4, omega2filtered1EnergyPrevFour, 0, 4);
-                legacyEnergy = DebugDumper.energy(omega2filtered1Energy, read);
+                DebugDumper.filter(4, legacyFrame, legacyPrev4, legacyEnergies, legacyPrevEnergy4, read);
+                System.arraycopy(legacyFrame, legacyFrame.length - 4, legacyPrev4, 0, 4);
+                System.arraycopy(legacyEnergies, legacyEnergies.length - 4, legacyPrevEnergy4, 0, 4);
+                legacyEnergy = DebugDumper.energy(legacyEnergies, read);
             }
             if ((!this.legacyDevice) || (this.command == AudioSignalEncoder.Command.IS_SWIPER_HERE)) {
-                DebugDumper.filter(2, omega4, omega4filtered1PrevFour, omega4filtered1Energy, omega4filtered1EnergyPrevFour, read);
-                System.arraycopy(omega4, omega4.length - 4, omega4filtered1PrevFour, 0, 4);
-                System.arraycopy(omega4filtered1Energy, omega4filtered1Energy.length - 4, omega4filtered1EnergyPrevFour, 0, 4);
-                bandEnergy = DebugDumper.energy(omega4filtered1Energy, read);
+                DebugDumper.filter(2, bandFrame, bandPrev4, bandEnergies, bandPrevEnergy4, read);
+                System.arraycopy(bandFrame, bandFrame.length - 4, bandPrev4, 0, 4);
+                System.arraycopy(bandEnergies, bandEnergies.length - 4, bandPrevEnergy4, 0, 4);
+                bandEnergy = DebugDumper.energy(bandEnergies, read);
             }
 
             boolean detected;
@@ -628,17 +628,17 @@ final class AudioSwiperReader implements Runnable {
                 if (detected) {
                     capturedFrames += 1;
                     int index = dataCount;
-                    for (int l = 0; l < omegas.length; l += 1) {
-                        if (omegas[l] != null) {
+                    for (int l = 0; l < preRoll.length; l += 1) {
+                        if (preRoll[l] != null) {
                             // Copies only the samples just read. The rest of a row keeps earlier
                             // data or zeros.
-                            System.arraycopy(omegas[l], 0, omega2Data[index], 0, read);
+                            System.arraycopy(preRoll[l], 0, captureRows[index], 0, read);
                             preRollCount -= 1;
                             index += 1;
                         }
                     }
                     if (this.legacyDevice) {
-                        System.arraycopy(omega2filtered, 0, omega2Data[index], 0, read);
+                        System.arraycopy(legacyFrame, 0, captureRows[index], 0, read);
                         index += 1;
                     }
                     // On a legacy device, other commands store only the filter-4 frame.
@@ -649,7 +649,7 @@ final class AudioSwiperReader implements Runnable {
                         continue;
                     }
                     dataCount = index + 1;
-                    System.arraycopy(omega4, 0, omega2Data[index], 0, read);
+                    System.arraycopy(bandFrame, 0, captureRows[index], 0, read);
                     capturing = true;
                     continue;
                 }
@@ -658,35 +658,35 @@ final class AudioSwiperReader implements Runnable {
                 // slot 0, and the new frame then goes into slot 1.
                 if (preRollCount == 2) {
                     for (int l = 0; l <= 0; l += 1) {
-                        omegas[l] = null;
-                        omegas[l] = omegas[l + 1];
-                        omegas[l + 1] = null;
+                        preRoll[l] = null;
+                        preRoll[l] = preRoll[l + 1];
+                        preRoll[l + 1] = null;
                     }
                     preRollCount = 1;
                 }
 
-                if (omegas.length > 0) {
+                if (preRoll.length > 0) {
                     short[] frame = new short[read];
                     if (this.legacyDevice) {
-                        System.arraycopy(omega2filtered, 0, frame, 0, read);
+                        System.arraycopy(legacyFrame, 0, frame, 0, read);
                     }
 
                     if ((!this.legacyDevice) || (this.command == AudioSignalEncoder.Command.IS_SWIPER_HERE)) {
-                        System.arraycopy(omega4, 0, frame, 0, read);
+                        System.arraycopy(bandFrame, 0, frame, 0, read);
                     }
 
-                    omegas[preRollCount] = frame;
+                    preRoll[preRollCount] = frame;
                     preRollCount += 1;
                 }
                 continue;
             }
 
             if (this.legacyDevice) {
-                System.arraycopy(omega2filtered, 0, omega2Data[dataCount], 0, read);
+                System.arraycopy(legacyFrame, 0, captureRows[dataCount], 0, read);
                 dataCount += 1;
             }
             if ((!this.legacyDevice) || (this.command == AudioSignalEncoder.Command.IS_SWIPER_HERE)) {
-                System.arraycopy(omega4, 0, omega2Data[dataCount], 0, read);
+                System.arraycopy(bandFrame, 0, captureRows[dataCount], 0, read);
                 dataCount += 1;
             }
 
@@ -716,7 +716,7 @@ final class AudioSwiperReader implements Runnable {
                     }
 
                     if (!detected) {
-                        ReadStatus decoded = this.decodeSamples(omega2Data, dataCount);
+                        ReadStatus decoded = this.decodeSamples(captureRows, dataCount);
                         // Catches an interrupt() that arrived during decoding.
                         if (this.status == ReadStatus.INTERRUPTED) {
                             this.stopWithStatus(ReadStatus.INTERRUPTED, "Interrupted.");
@@ -748,7 +748,7 @@ final class AudioSwiperReader implements Runnable {
             if (this.status == ReadStatus.RECORDING_CARD) {
                 this.notifyStatus(ReadStatus.DECODING_CARD, "");
             }
-            ReadStatus decoded = this.decodeSamples(omega2Data, dataCount);
+            ReadStatus decoded = this.decodeSamples(captureRows, dataCount);
 
             if (this.status == ReadStatus.INTERRUPTED) {
                 this.stopWithStatus(ReadStatus.INTERRUPTED, "Interrupted.");
@@ -774,8 +774,8 @@ final class AudioSwiperReader implements Runnable {
         // after interrupt() has cleared running, even where a status sent since then has replaced
         // INTERRUPTED in this.status.
         if (!this.running) {
-            for (int l = 0; l < omegas.length; l += 1) {
-                omegas[l] = null;
+            for (int l = 0; l < preRoll.length; l += 1) {
+                preRoll[l] = null;
             }
 
             this.stopWithStatus(ReadStatus.INTERRUPTED, "Interrupted.");
