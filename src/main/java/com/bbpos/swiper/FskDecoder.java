@@ -40,7 +40,7 @@ final class FskDecoder {
 
         byte[] data_stream = new byte[snd_data_size];
         byte[] bit_stream = new byte[snd_data_size];
-        byte[] ab = new byte[outputCapacity << 3];
+        byte[] bit_values = new byte[outputCapacity << 3];
         for (int i = 0; i < outputCapacity; i++)
             out_bytes[i] = 0;
 
@@ -311,13 +311,13 @@ final class FskDecoder {
             }
         }
         else if (method == 4) {
-            double temp1[] = new double[snd_data_size];
-            double temp2[] = new double[snd_data_size];
-            double temp3[] = new double[snd_data_size];
-            double temp4[] = new double[snd_data_size];
-            double pos[] = new double[snd_data_size];
+            double lowPass[] = new double[snd_data_size];
+            double slope[] = new double[snd_data_size];
+            double slopeMagnitude[] = new double[snd_data_size];
+            double peakSlope[] = new double[snd_data_size];
+            double peakMarks[] = new double[snd_data_size];
             double output[] = new double[snd_data_size];
-            double nout[] = new double[snd_data_size];
+            double squareWave[] = new double[snd_data_size];
             
             // Samples before count are zeroed so the filter sees only the signal.
             for (ii=0; ii<count; ii++) {
@@ -328,7 +328,7 @@ final class FskDecoder {
             // half the sample rate, so this is low-pass. It starts at 8 because it reads eight
             // samples back.
             for (ii=8; ii<snd_data_size; ii++) {
-                temp1[ii] = (5.61535722140000e-05*sData[ii-0]
+                lowPass[ii] = (5.61535722140000e-05*sData[ii-0]
                         +0.000449228577710000*sData[ii-1]
                         +0.00157230002198400*sData[ii-2]
                         +0.00314460004396700*sData[ii-3]
@@ -337,24 +337,24 @@ final class FskDecoder {
                         +0.00157230002198400*sData[ii-6]
                         +0.000449228577710000*sData[ii-7]
                         +5.61535722140000e-05*sData[ii-8])
-                        -((-4.355808286466951*temp1[ii-1]
-                        +8.818291617321238*temp1[ii-2]
-                        -10.652441899879769*temp1[ii-3]
-                        +8.326165573036315*temp1[ii-4]
-                        -4.286901445233071*temp1[ii-5]
-                        +1.414001912920507*temp1[ii-6]
-                        -0.272318832763285*temp1[ii-7]
-                        +0.0233866755517220*temp1[ii-8]));
+                        -((-4.355808286466951*lowPass[ii-1]
+                        +8.818291617321238*lowPass[ii-2]
+                        -10.652441899879769*lowPass[ii-3]
+                        +8.326165573036315*lowPass[ii-4]
+                        -4.286901445233071*lowPass[ii-5]
+                        +1.414001912920507*lowPass[ii-6]
+                        -0.272318832763285*lowPass[ii-7]
+                        +0.0233866755517220*lowPass[ii-8]));
 
             }
 
             for (ii=0; ii<snd_data_size-2; ii++) {
                 // The two-sample difference gives the slope, and its last two entries stay 0.
-                temp2[ii] = temp1[ii+2]-temp1[ii];
+                slope[ii] = lowPass[ii+2]-lowPass[ii];
             }
 
             for (ii=0; ii<snd_data_size; ii++) {
-                temp3[ii] = Math.abs(temp2[ii]);
+                slopeMagnitude[ii] = Math.abs(slope[ii]);
             }
 
             // Mark local maxima of the slope magnitude, at least five samples apart.
@@ -362,9 +362,9 @@ final class FskDecoder {
             // holdOff starts at 5, so the first candidate is ii = 11, and after a mark the next
             // can come five samples later.
             for (ii=6; ii<snd_data_size-5-1; ii++) {
-                if (holdOff == 0 && temp3[ii]-temp3[ii-2] >= 0 && temp3[ii]-temp3[ii-3] >= 0
-                        && temp3[ii]-temp3[ii+2] >= 0 && temp3[ii]-temp3[ii+3] >= 0) {
-                    pos[ii] = 1.0;
+                if (holdOff == 0 && slopeMagnitude[ii]-slopeMagnitude[ii-2] >= 0 && slopeMagnitude[ii]-slopeMagnitude[ii-3] >= 0
+                        && slopeMagnitude[ii]-slopeMagnitude[ii+2] >= 0 && slopeMagnitude[ii]-slopeMagnitude[ii+3] >= 0) {
+                    peakMarks[ii] = 1.0;
                     holdOff = 5;
                 }
                 if (holdOff > 0)
@@ -372,7 +372,7 @@ final class FskDecoder {
             }
 
             for (ii=0; ii<snd_data_size; ii++) {
-                temp4[ii] = pos[ii]*temp2[ii];
+                peakSlope[ii] = peakMarks[ii]*slope[ii];
             }
 
             int prevValue = 0;
@@ -381,8 +381,8 @@ final class FskDecoder {
             // Of consecutive same-sign peaks only the last is kept. A slope under 1 in magnitude
             // truncates prevValue to 0, so the next peak clears nothing.
             for (ii=0; ii<snd_data_size; ii++) {
-                if (temp4[ii] > 0) {
-                    output[ii] = temp4[ii];
+                if (peakSlope[ii] > 0) {
+                    output[ii] = peakSlope[ii];
 
                     if (prevValue > 0)
                         output[prevValueIndex] = 0;
@@ -390,9 +390,9 @@ final class FskDecoder {
                     prevValue = (int) output[ii];
                     prevValueIndex = ii;
                 }
-                else if(temp4[ii]<0)
+                else if(peakSlope[ii]<0)
                 {
-                     output[ii] = temp4[ii];
+                     output[ii] = peakSlope[ii];
 
                      if (prevValue < 0)
                          output[prevValueIndex] = 0;
@@ -414,11 +414,11 @@ final class FskDecoder {
                     level = -32700;
                 }
                 
-                nout[ii] = level;
+                squareWave[ii] = level;
             }
             
             for (ii=0; ii<snd_data_size; ii++) {
-                sData[ii] = (short)nout[ii];
+                sData[ii] = (short)squareWave[ii];
             }
 
             for (ii = count; ii < snd_data_size; ii++) {
@@ -590,14 +590,14 @@ final class FskDecoder {
         ii = count+1;
         for (; ii < snd_data_size-88; ii++) {
             if (data_stream[ii] != 0) {
-                int temp1 = ii - count;
-                int temp2 = ii + 5;
-                for (; (temp2 < (ii+88) && data_stream[temp2] == 0); temp2++) {
+                int dist_under = ii - count;
+                int next_transition = ii + 5;
+                for (; (next_transition < (ii+88) && data_stream[next_transition] == 0); next_transition++) {
                 }
 
-                int temp3 = temp2 - ii;
-                if (temp1 + temp3 >= 27.5) {
-                    clock_raw_dist_under = temp2;
+                int dist_upper = next_transition - ii;
+                if (dist_under + dist_upper >= 27.5) {
+                    clock_raw_dist_under = next_transition;
                     start_bit_val = bit_stream[clock_raw_dist_under];
                     // pulseSign is the opposite of that transition's direction, so a later mark
                     // equal to pulseSign decodes as 0.
@@ -611,24 +611,24 @@ final class FskDecoder {
                 }
                 else {
                     count = ii;
-                    ii = temp2 - 1;
+                    ii = next_transition - 1;
                 }
             }
         }
 
         // Collect the data bits
         bit_count = 0;
-        int temp1 = clock_raw_dist_under+1;
+        int sample_index = clock_raw_dist_under+1;
         int stopHeaderSearch = 0;
         // Each sample whose bit_stream value equals start_bit_val gives one bit: 0 when its
         // direction equals pulseSign, 1 otherwise. Adding 4 keeps matches at least five samples
         // apart.
-        for (; temp1 < snd_data_size && stopHeaderSearch != 1; temp1++) {
-            if (bit_stream[temp1] == start_bit_val) {
-                int start_bit_data = data_stream[temp1];
+        for (; sample_index < snd_data_size && stopHeaderSearch != 1; sample_index++) {
+            if (bit_stream[sample_index] == start_bit_val) {
+                int start_bit_data = data_stream[sample_index];
                 if (start_bit_data == pulseSign) {
                     if (bit_count < (out_bytes.length << 3)) {
-                        ab[bit_count] = 0;
+                        bit_values[bit_count] = 0;
                         bit_count++;
                         // Collection stops once lengthOfDataToBeRead * 8 bits are in.
                         if (bit_count == (outputLength << 3))
@@ -637,40 +637,40 @@ final class FskDecoder {
                 }
                 else {
                     if (bit_count < (out_bytes.length << 3)) {
-                        ab[bit_count] = 1;
+                        bit_values[bit_count] = 1;
                         bit_count++;
                         if (bit_count == (outputLength << 3))
                             stopHeaderSearch = 1;
                     }
                 }
 
-                temp1 += 4;
+                sample_index += 4;
             }
         }
 
-        // Bits are packed MSB first. temp1 counts bytes that received at least one bit, so 11 bits
-        // give 2 bytes, the second with 3 bits at the top (1,0,1 gives 0xA0).
-        temp1 = 0;
-        int temp2 = 128;
+        // Bits are packed MSB first. byte_count counts bytes that received at least one bit, so 11
+        // bits give 2 bytes, the second with 3 bits at the top (1,0,1 gives 0xA0).
+        int byte_count = 0;
+        int bit_mask = 128;
         int outputCount = 0;
         for (int k = 0; k < bit_count; k++) {
-           if (temp2 == 128)
-               temp1++;
+           if (bit_mask == 128)
+               byte_count++;
 
-           if (ab[k] > 0)
-               out_bytes[outputCount] |= temp2;
+           if (bit_values[k] > 0)
+               out_bytes[outputCount] |= bit_mask;
 
-           temp2 = temp2>>1;
-           if (temp2 == 0) {
-               temp2 = 128;
+           bit_mask = bit_mask>>1;
+           if (bit_mask == 0) {
+               bit_mask = 128;
                outputCount++;
            }
        }
 
        // The result is never longer than lengthOfDataToBeRead, and is empty when no bits were
        // collected.
-       char mag_out_bytes[] = new char[temp1];
-       System.arraycopy(out_bytes, 0, mag_out_bytes, 0, temp1);
+       char mag_out_bytes[] = new char[byte_count];
+       System.arraycopy(out_bytes, 0, mag_out_bytes, 0, byte_count);
        return mag_out_bytes;
     }
 
