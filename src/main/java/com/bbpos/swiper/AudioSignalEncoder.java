@@ -162,9 +162,9 @@ final class AudioSignalEncoder
 	static byte[] buildLeadIn(double length) {
 		// Plays 9 kHz for the given length, then 0.5 s at 5 kHz, or 7 kHz when legacyDevice is
 		// set. A length of 0 or less leaves only the second tone.
-		int atf = legacyDevice ? 7 : 5;
+		int toneKHz = legacyDevice ? 7 : 5;
 		byte[] headerPart = generateTone(9, length);
-		byte[] mainPart = generateTone(atf, 0.5);
+		byte[] mainPart = generateTone(toneKHz, 0.5);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos.write(headerPart);
@@ -179,8 +179,8 @@ final class AudioSignalEncoder
 	 * Uses the same 5 or 7 kHz choice as buildLeadIn, for 0.1 s.
 	 */
 	static byte[] buildTrailer() {
-		int atf = legacyDevice ? 7 : 5;
-		return generateTone(atf, 0.1);
+		int toneKHz = legacyDevice ? 7 : 5;
+		return generateTone(toneKHz, 0.1);
 	}
 	
 	/**

@@ -337,9 +337,9 @@ final class SwiperStateMachine {
 	}
 
 	final class HeadsetReceiver extends BroadcastReceiver {
-		private SwiperStateMachine controller;
+		private SwiperStateMachine stateMachine;
 		HeadsetReceiver() {
-			controller = SwiperStateMachine.this;
+			stateMachine = SwiperStateMachine.this;
 		}
 
 		@Override
@@ -352,8 +352,8 @@ final class SwiperStateMachine {
 
 				// headset unplugged
 				if (state == 0) {
-					if (controller.detectDeviceChange == true) {
-						controller.listener.onDeviceUnplugged();
+					if (stateMachine.detectDeviceChange == true) {
+						stateMachine.listener.onDeviceUnplugged();
 					}
 					stopRecorder();
 				}
@@ -365,14 +365,14 @@ final class SwiperStateMachine {
 
 				// onDevicePlugged fires only when the microphone-headset state changes to present
 				// and detectDeviceChange is set.
-				if (headsetPluggedIn != controller.headsetPresent) {
+				if (headsetPluggedIn != stateMachine.headsetPresent) {
 					if (headsetPluggedIn == true) {
-						if (controller.detectDeviceChange == true) {
-							controller.listener.onDevicePlugged();
+						if (stateMachine.detectDeviceChange == true) {
+							stateMachine.listener.onDevicePlugged();
 						}
 					}
 
-					controller.headsetPresent = headsetPluggedIn;
+					stateMachine.headsetPresent = headsetPluggedIn;
 				}
 			}
 		}
@@ -383,16 +383,16 @@ final class SwiperStateMachine {
 	 */
 	static final class MessageHandler extends Handler {
 
-		private WeakReference<SwiperStateMachine> controllerRef;
+		private WeakReference<SwiperStateMachine> stateMachineRef;
 	
-		MessageHandler(SwiperStateMachine controller) {
-			controllerRef = new WeakReference<SwiperStateMachine>(controller);
+		MessageHandler(SwiperStateMachine stateMachine) {
+			stateMachineRef = new WeakReference<SwiperStateMachine>(stateMachine);
 		}
 	
 		@Override
 		public final void handleMessage(Message msg) {
 	
-			SwiperStateMachine controller = controllerRef.get();
+			SwiperStateMachine stateMachine = stateMachineRef.get();
 	
 			// what 1 carries log text and is dropped. what 2 carries a ReadStatus ordinal in arg1.
 			switch (msg.what) {
@@ -402,7 +402,7 @@ final class SwiperStateMachine {
 	
 			case 2:
 				// status message
-				if (controller == null || controller.recorder == null) {
+				if (stateMachine == null || stateMachine.recorder == null) {
 					return;
 				}
 	
@@ -411,65 +411,65 @@ final class SwiperStateMachine {
 				switch (status) {
 					case FAIL_TO_START:
 					case ERROR:
-						controller.notifyError((String)msg.obj);
+						stateMachine.notifyError((String)msg.obj);
 						break;
 					case SWIPER_OUTPUT_DETECTED:
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onSwiperHere(true);
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.listener.onSwiperHere(true);
 						break;
 					case NO_SWIPER_DETECTED:
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onSwiperHere(false);
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.listener.onSwiperHere(false);
 						break;
 					case NO_DEVICES_DETECTED:
-						controller.notifyNoDeviceDetected();
+						stateMachine.notifyNoDeviceDetected();
 						break;
 					case RECORDING_CARD:
-						controller.listener.onWaitingForCardSwipe();
+						stateMachine.listener.onWaitingForCardSwipe();
 						break;
 					case CARD_SWIPE_DETECTED:
-						controller.listener.onCardSwipeDetected();
+						stateMachine.listener.onCardSwipeDetected();
 						break;
 					case DECODING_CARD:
-						controller.state = SwiperController.SwiperControllerState.STATE_DECODING;
-						controller.listener.onDecodingStart();
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_DECODING;
+						stateMachine.listener.onDecodingStart();
 						break;
 					// No listener call here, because getFirmwareVersion returns the version
 					// directly to its caller.
 					case DECODE_FIRMWARE_VERSION_SUCCESS:
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
 						break;
 					case DECODE_KSN_SUCCESS:
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onGetKsnCompleted(controller.recorder.getKsn());
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.listener.onGetKsnCompleted(stateMachine.recorder.getKsn());
 						break;
 					case DECODE_CARD_SUCCESS:
-						String maskedCardHolderName = controller.recorder
+						String maskedCardHolderName = stateMachine.recorder
 								.getCardHolderName();
-						String ksn = controller.recorder.getKsn();
-						String maskedTrack1Data = controller.recorder
+						String ksn = stateMachine.recorder.getKsn();
+						String maskedTrack1Data = stateMachine.recorder
 								.getTrack1Data();
-						String maskedTrack2Data = controller.recorder
+						String maskedTrack2Data = stateMachine.recorder
 								.getTrack2Data();
-						String maskedPan = controller.recorder.getPanData();
-						String maskedExpirationDate = controller.recorder
+						String maskedPan = stateMachine.recorder.getPanData();
+						String maskedExpirationDate = stateMachine.recorder
 								.getExpirationDate();
-						String maskedServiceCode = controller.recorder
+						String maskedServiceCode = stateMachine.recorder
 								.getServiceCode();
 
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onDecodeCompleted(maskedTrack2Data, ksn,
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.listener.onDecodeCompleted(maskedTrack2Data, ksn,
 								maskedServiceCode, maskedPan, maskedCardHolderName,
 								maskedExpirationDate, maskedTrack1Data);
 						break;
 					case DECODE_FIRMWARE_VERSION_FAIL:
 					case DECODE_KSN_FAIL:
 					case DECODE_CARD_FAIL:
-						SwiperController.DecodeResult decodeResult = controller.recorder.getDecodeResult();
-						String decodeMessage = controller.recorder.getDecodeMessage();
+						SwiperController.DecodeResult decodeResult = stateMachine.recorder.getDecodeResult();
+						String decodeMessage = stateMachine.recorder.getDecodeMessage();
 
 						// append the decode message to a log file in the app's external files directory
-						String baseDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+controller.context.getPackageName()+"/files";
+						String baseDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+stateMachine.context.getPackageName()+"/files";
 						String fileName = baseDirectory+"/log.txt";
 						File logFile = new File(fileName);
 						// Each decode failure appends one line. Any write error is swallowed so
@@ -491,19 +491,19 @@ final class SwiperStateMachine {
 						} catch (Exception e) {
 						}
 
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onDecodeError(decodeResult);
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.listener.onDecodeError(decodeResult);
 						break;
 					case TIMEOUT:
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onTimeout();
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.listener.onTimeout();
 						break;
 					case INTERRUPTED:
-						controller.state = SwiperController.SwiperControllerState.STATE_IDLE;
-						controller.listener.onInterrupted();
+						stateMachine.state = SwiperController.SwiperControllerState.STATE_IDLE;
+						stateMachine.listener.onInterrupted();
 						break;
 					case NO_KSN_DETECTED:
-						controller.notifyError("Failed to get KSN");
+						stateMachine.notifyError("Failed to get KSN");
 						break;
 					default:
 						break;

@@ -66,15 +66,15 @@ public class SwiperMenu extends Activity {
             boolean detectDeviceChangePref = preferences.getBoolean("setDetectDeviceChangePref", true);
             boolean fskRequiredPref = preferences.getBoolean("setFskRequiredPref", true);
             String timeoutlistPref = preferences.getString("setTimeoutlistPref", "-1");
-            String chargelistPref = preferences.getString("setKsnChargeUplistPref", "0.4");
-            String swipelistPref = preferences.getString("setSwipeChargeUplistPref", "0.4");
+            String ksnChargeUplistPref = preferences.getString("setKsnChargeUplistPref", "0.4");
+            String swipeChargeUplistPref = preferences.getString("setSwipeChargeUplistPref", "0.4");
             swiperController.setDetectDeviceChange(detectDeviceChangePref);
             swiperController.setFskRequired(fskRequiredPref);
             swiperController.setSwipeTimeout(Double.parseDouble(timeoutlistPref));
             // The swipe charge-up preference feeds setChargeUpTime, and the KSN preference feeds
             // setKsnChargeUpTime.
-            swiperController.setChargeUpTime(Double.parseDouble(swipelistPref));
-            swiperController.setKsnChargeUpTime(Double.parseDouble(chargelistPref));
+            swiperController.setChargeUpTime(Double.parseDouble(swipeChargeUplistPref));
+            swiperController.setKsnChargeUpTime(Double.parseDouble(ksnChargeUplistPref));
     	}
     }
     
